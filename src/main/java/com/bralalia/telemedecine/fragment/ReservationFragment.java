@@ -1,0 +1,54 @@
+package com.bralalia.telemedecine.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.bralalia.patientapp.R;
+import com.bralalia.telemedecine.TeleConsultation;
+import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+public class ReservationFragment extends i {
+
+    private Button reservationButton;
+
+    public ReservationFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_reservation_perc, container, false);
+
+        reservationButton = (Button) rootView.findViewById(R.id.reservation);
+
+        // l() must be a LaunchConsultationActivity, or the tap throws ClassCastException. This
+        // passes true, where LaunchCallFragment passes false.
+        reservationButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LaunchConsultationActivity) l()).showBookingSheet(true);
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * These are the same tracking steps as the other fragments, with this class name as the
+     * string.
+     */
+    @Override
+    public void u() {
+        super.u();
+
+        TeleConsultation application = (TeleConsultation) l().getApplication();
+        Tracker mTracker = application.getTracker();
+        mTracker.a("ReservationFragment");
+        mTracker.a(new HitBuilders.d().a());
+    }
+
+}
