@@ -290,8 +290,8 @@ public class WaitingRoomActivity extends AppCompatActivity {
         startDotsTimer();
         // Runs on every resume, so each return to this screen sends another hit.
         Tracker tracker = ((TeleConsultation) getApplication()).getTracker();
-        tracker.a("WaitingRoom");
-        tracker.send(new HitBuilders.d().build());
+        tracker.setScreenName("WaitingRoom");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

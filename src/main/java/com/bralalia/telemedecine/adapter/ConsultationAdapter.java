@@ -104,7 +104,7 @@ public class ConsultationAdapter extends BaseAdapter {
 
 		ImageLoader imageLoader = RequestQueues.getInstance(context).getImageLoader();
 		holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		holder.avatar.setImageUrl(reservation.doctor.avatarUrl, imageLoader);
+		holder.avatar.setImageUrl(reservation.doctor.imageUrl, imageLoader);
 		
 		// INVISIBLE keeps the button's space, so every row has the same layout. Both branches are
 		// needed because a recycled row still carries the previous row's visibility.

@@ -2,7 +2,7 @@ package com.bralalia.telemedecine.fragment;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 /**
  * Shows the ongoing reservation and its end time, all read from Session.activeReservation.
  */
-public class ActiveReservationFragment extends i {
+public class ActiveReservationFragment extends Fragment {
 
     private TextView statusText;
 
@@ -33,7 +33,7 @@ public class ActiveReservationFragment extends i {
 
         statusText = (TextView) rootView.findViewById(R.id.textView);
 
-        Resources res = m();
+        Resources res = getResources();
 
         // Gives a 24-hour end time in the device's default time zone, e.g. 14:05, with seconds
         // dropped.
@@ -59,12 +59,12 @@ public class ActiveReservationFragment extends i {
     }
 
     @Override
-    public void u() {
-        super.u();
-        TeleConsultation application = (TeleConsultation) l().getApplication();
+    public void onResume() {
+        super.onResume();
+        TeleConsultation application = (TeleConsultation) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.a("ActiveReservationFragment");
-        mTracker.a(new HitBuilders.d().a());
+        mTracker.setScreenName("ActiveReservationFragment");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

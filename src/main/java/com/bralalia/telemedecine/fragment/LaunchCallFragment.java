@@ -1,7 +1,7 @@
 package com.bralalia.telemedecine.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class LaunchCallFragment extends i {
+public class LaunchCallFragment extends Fragment {
 
     private Button startCallButton;
     private TextView etaText;
@@ -31,30 +31,30 @@ public class LaunchCallFragment extends i {
 
         // Reads the "waitingTime" entry as a string and inserts it unchanged into the homeEta
         // text.
-        String eta = h().getString("waitingTime");
+        String eta = getArguments().getString("waitingTime");
 
-        String etaString = m().getString(R.string.homeEta, eta);
+        String etaString = getResources().getString(R.string.homeEta, eta);
         etaText.setText(etaString);
 
-        // l() must be a LaunchConsultationActivity, or the tap throws ClassCastException. This
+        // getActivity() must be a LaunchConsultationActivity, or the tap throws ClassCastException. This
         // passes false, where ReservationFragment passes true for the same call.
         startCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LaunchConsultationActivity) l()).showBookingSheet(Boolean.valueOf(false));
+                ((LaunchConsultationActivity) getActivity()).showBookingSheet(Boolean.valueOf(false));
             }
         });
         return rootView;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        TeleConsultation application = (TeleConsultation) l().getApplication();
+        TeleConsultation application = (TeleConsultation) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.a("LaunchCallFragment");
-        mTracker.a(new HitBuilders.d().a());
+        mTracker.setScreenName("LaunchCallFragment");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

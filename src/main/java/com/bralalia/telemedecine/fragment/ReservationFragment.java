@@ -1,7 +1,7 @@
 package com.bralalia.telemedecine.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class ReservationFragment extends i {
+public class ReservationFragment extends Fragment {
 
     private Button reservationButton;
 
@@ -26,12 +26,12 @@ public class ReservationFragment extends i {
 
         reservationButton = (Button) rootView.findViewById(R.id.reservation);
 
-        // l() must be a LaunchConsultationActivity, or the tap throws ClassCastException. This
+        // getActivity() must be a LaunchConsultationActivity, or the tap throws ClassCastException. This
         // passes true, where LaunchCallFragment passes false.
         reservationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LaunchConsultationActivity) l()).showBookingSheet(true);
+                ((LaunchConsultationActivity) getActivity()).showBookingSheet(true);
             }
         });
         return rootView;
@@ -42,13 +42,13 @@ public class ReservationFragment extends i {
      * string.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        TeleConsultation application = (TeleConsultation) l().getApplication();
+        TeleConsultation application = (TeleConsultation) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.a("ReservationFragment");
-        mTracker.a(new HitBuilders.d().a());
+        mTracker.setScreenName("ReservationFragment");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

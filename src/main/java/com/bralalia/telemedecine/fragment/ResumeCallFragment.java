@@ -1,7 +1,7 @@
 package com.bralalia.telemedecine.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.bralalia.telemedecine.utils.Session;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class ResumeCallFragment extends i {
+public class ResumeCallFragment extends Fragment {
 
     private NetworkImageView avatarView;
     private TextView doctorNameText;
@@ -37,11 +37,11 @@ public class ResumeCallFragment extends i {
         doctorSpecialtyText = (TextView) rootView.findViewById(R.id.doctorSpecialty);
         startCallButton = (Button) rootView.findViewById(R.id.startCall);
 
-        // l() must be a LaunchConsultationActivity, or the tap throws ClassCastException.
+        // getActivity() must be a LaunchConsultationActivity, or the tap throws ClassCastException.
         startCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LaunchConsultationActivity) l()).startVideo();
+                ((LaunchConsultationActivity) getActivity()).startVideo();
             }
         });
 
@@ -54,23 +54,23 @@ public class ResumeCallFragment extends i {
      * NullPointerException.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        TeleConsultation application = (TeleConsultation) l().getApplication();
+        TeleConsultation application = (TeleConsultation) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.a("ResumeCallFragment");
-        mTracker.a(new HitBuilders.d().a());
+        mTracker.setScreenName("ResumeCallFragment");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         /* update with current active reservation */
         if (Session.activeReservation.doctor.imageUrl != null) {
             // The avatar is requested only when imageUrl is non-null; otherwise the view keeps its
             // current image.
-            ImageLoader mImageLoader = RequestQueues.getInstance(j()).getImageLoader();
+            ImageLoader mImageLoader = RequestQueues.getInstance(getContext()).getImageLoader();
             avatarView.setImageUrl(Session.activeReservation.doctor.imageUrl, mImageLoader);
         }
         // The doctor name is the single format argument of the resumeConsultationDr text.
-        doctorNameText.setText(m().getString(R.string.resumeConsultationDr, Session.activeReservation.doctor.name));
+        doctorNameText.setText(getResources().getString(R.string.resumeConsultationDr, Session.activeReservation.doctor.name));
         doctorSpecialtyText.setText(Session.activeReservation.doctor.specialty);
     }
 }

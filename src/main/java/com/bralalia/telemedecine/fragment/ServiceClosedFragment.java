@@ -1,7 +1,7 @@
 package com.bralalia.telemedecine.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.bralalia.telemedecine.TeleConsultation;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class ServiceClosedFragment extends i {
+public class ServiceClosedFragment extends Fragment {
 
     /**
      * Both fields stay null until onCreateView runs.
@@ -35,17 +35,17 @@ public class ServiceClosedFragment extends i {
      * are written.
      */
     @Override
-    public void u() {
-        super.u();
-        TeleConsultation application = (TeleConsultation) l().getApplication();
+    public void onResume() {
+        super.onResume();
+        TeleConsultation application = (TeleConsultation) getActivity().getApplication();
         Tracker mTracker = application.getTracker();
-        mTracker.a("ServiceClosedFragment");
-        mTracker.a(new HitBuilders.d().a());
+        mTracker.setScreenName("ServiceClosedFragment");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The two texts come from the "serviceClosedGreeting" and "serviceClosedSubgreeting"
         // entries.
-        String greeting = h().getString("serviceClosedGreeting");
-        String subgreeting = h().getString("serviceClosedSubgreeting");
+        String greeting = getArguments().getString("serviceClosedGreeting");
+        String subgreeting = getArguments().getString("serviceClosedSubgreeting");
 
         greetingText.setText(greeting);
         subgreetingText.setText(subgreeting);

@@ -38,7 +38,7 @@ public class ApiClient {
     public static int NETWORK_NONE=0;
     public static int NETWORK_CONNECTED=1;
 
-    private String baseUrl = "https://api.clinic.example/";
+    private String baseUrl = System.getProperty("api.baseUrl", "https://api.clinic.example/");
 
     /**
      * Holds the Context from the first getInstance(Context) call; contexts passed later are

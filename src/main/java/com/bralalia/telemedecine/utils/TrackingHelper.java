@@ -31,8 +31,8 @@ public class TrackingHelper {
      */
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.a(context);
-            tracker = analytics.a(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -42,20 +42,20 @@ public class TrackingHelper {
       * A null referrer still sends the event, with an empty value in its place.
       */
      public void trackNewInstall(String referrer) {
-         HitBuilders.a tracker;
+         HitBuilders.EventBuilder tracker;
          if (referrer == null)
-             tracker = new HitBuilders.a().a("action").b("new_install").c("");
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel("");
          else
-             tracker = new HitBuilders.a().a("action").b("new_install").c(referrer);
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel(referrer);
 
 
          // The same event name goes to Analytics first, then to the AppEventsLogger.
-         getTracker().a(tracker.a());
-         GoogleAnalytics.a(context).f();
+         getTracker().send(tracker.build());
+         GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-         AppEventsLogger logger = AppEventsLogger.a(context);
-         logger.a("new_install");
-         logger.b();
+         AppEventsLogger logger = AppEventsLogger.newLogger(context);
+         logger.logEvent("new_install");
+         logger.flush();
      }
 
      /**
@@ -69,19 +69,19 @@ public class TrackingHelper {
      }
 
      public void trackFirstSignupTap(String nextCheckpoint) {
-         HitBuilders.a tracker;
+         HitBuilders.EventBuilder tracker;
          if (nextCheckpoint == null)
-             tracker = new HitBuilders.a().a("action").b("first_signup_tap").c("");
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel("");
          else
-             tracker = new HitBuilders.a().a("action").b("first_signup_tap").c(nextCheckpoint);
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel(nextCheckpoint);
 
 
-         getTracker().a(tracker.a());
-         GoogleAnalytics.a(context).f();
+         getTracker().send(tracker.build());
+         GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-         AppEventsLogger logger = AppEventsLogger.a(context);
-         logger.a("first_signup_tap");
-         logger.b();
+         AppEventsLogger logger = AppEventsLogger.newLogger(context);
+         logger.logEvent("first_signup_tap");
+         logger.flush();
      }
 
      /**
@@ -93,19 +93,19 @@ public class TrackingHelper {
      }
 
      public void trackSignupStarted(String onStep) {
-         HitBuilders.a tracker;
+         HitBuilders.EventBuilder tracker;
          if (onStep == null)
-             tracker = new HitBuilders.a().a("action").b("signup_started").c("");
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel("");
          else
-             tracker = new HitBuilders.a().a("action").b("signup_started").c(onStep);
+             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel(onStep);
 
 
-         getTracker().a(tracker.a());
-         GoogleAnalytics.a(context).f();
+         getTracker().send(tracker.build());
+         GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-         AppEventsLogger logger = AppEventsLogger.a(context);
-         logger.a("signup_started");
-         logger.b();
+         AppEventsLogger logger = AppEventsLogger.newLogger(context);
+         logger.logEvent("signup_started");
+         logger.flush();
      }
 
     /**
@@ -124,24 +124,24 @@ public class TrackingHelper {
      * method "android".
      */
     public void trackSignupComplete(String nextCheckpoint) {
-        HitBuilders.a tracker;
+        HitBuilders.EventBuilder tracker;
         if (nextCheckpoint == null)
-            tracker = new HitBuilders.a().a("action").b("signup_complete").c("");
+            tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel("");
         else
-            tracker = new HitBuilders.a().a("action").b("signup_complete").c(nextCheckpoint);
+            tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel(nextCheckpoint);
 
 
-        getTracker().a(tracker.a());
-        GoogleAnalytics.a(context).f();
+        getTracker().send(tracker.build());
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-        AppEventsLogger logger = AppEventsLogger.a(context);
-        logger.a("signup_complete");
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("signup_complete");
 
         Bundle parameters = new Bundle();
         parameters.putString("fb_registration_method", "android");
-        logger.a("fb_mobile_complete_registration", parameters);
+        logger.logEvent("fb_mobile_complete_registration", parameters);
 
-        logger.b();
+        logger.flush();
     }
 
     public Boolean hasPassedFirstTime() {
@@ -165,38 +165,38 @@ public class TrackingHelper {
     }
 
     public void trackFirstLogin() {
-        getTracker().a(new HitBuilders.a().a("action").b("first_login").a());
-        GoogleAnalytics.a(context).f();
+        getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("first_login").build());
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-        AppEventsLogger logger = AppEventsLogger.a(context);
-        logger.a("first_login");
-        logger.b();
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("first_login");
+        logger.flush();
     }
 
     public void trackReservationRequested() {
-        getTracker().a(new HitBuilders.a().a("action").b("reservation_requested").a());
-        GoogleAnalytics.a(context).f();
+        getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("reservation_requested").build());
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-        AppEventsLogger logger = AppEventsLogger.a(context);
-        logger.a("reservation_requested");
-        logger.b();
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("reservation_requested");
+        logger.flush();
     }
 
     public void trackDoctorRequested() {
-        getTracker().a(new HitBuilders.a().a("action").b("doctor_requested").a());
-        GoogleAnalytics.a(context).f();
+        getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("doctor_requested").build());
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-        AppEventsLogger logger = AppEventsLogger.a(context);
-        logger.a("doctor_requested");
-        logger.b();
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("doctor_requested");
+        logger.flush();
     }
 
     public void trackConsultationStarted() {
-        getTracker().a(new HitBuilders.a().a("action").b("consultation_started").a());
-        GoogleAnalytics.a(context).f();
+        getTracker().send(new HitBuilders.EventBuilder().setCategory("action").setAction("consultation_started").build());
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
-        AppEventsLogger logger = AppEventsLogger.a(context);
-        logger.a("consultation_started");
-        logger.b();
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
+        logger.logEvent("consultation_started");
+        logger.flush();
     }
 }
