@@ -67,10 +67,17 @@ public class AppHost {
         }
     }
 
-    static void print(View view, StringBuilder out) {
+    /** The texts an activity's screen shows, a line each; an empty field shows its hint in brackets. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        print(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void print(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof EditText)
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0)
             out.append("[").append(((EditText) view).getHint()).append("]\n");
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append(((TextView) view).getText()).append("\n");
@@ -90,8 +97,6 @@ public class AppHost {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        StringBuilder out = new StringBuilder();
-        print(activity.getWindow().getDecorView(), out);
-        System.out.println("== " + activity.getClass().getSimpleName() + " ==\n" + out);
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==\n" + screen(activity));
     }
 }
