@@ -73,7 +73,8 @@ public class ClinicServer {
             try {
                 handle(exchange);
             } catch (Exception e) {
-                send(exchange, 500, error(String.valueOf(e)));
+                // as a web server does when its code fails: a plain page, no JSON
+                send(exchange, 500, "Internal Server Error".getBytes(StandardCharsets.US_ASCII), "text/plain");
             }
         });
         server.start();
@@ -317,6 +318,8 @@ public class ClinicServer {
                     throw new Answer(404, "Aucun message");
                 return mail;
             }
+            case "consultation":
+                return json(byId(p));
             case "accept": {
                 Consultation c = byId(p);
                 c.state = 7;
@@ -389,9 +392,9 @@ public class ClinicServer {
     }
 
     private Consultation byId(Map<String, String> p) throws Answer {
-        String id = required(p, "consultation_id");
+        int id = Integer.parseInt(required(p, "consultation_id"));
         for (Consultation c : consultations)
-            if (Integer.toString(c.id).equals(id))
+            if (c.id == id)
                 return c;
         throw new Answer(404, "Consultation inconnue.");
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,11 +49,11 @@ public class AppHost {
     }
 
     /** The launcher activity of the manifest, created, started and resumed. */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, as the device would while answers arrive. */
@@ -90,7 +91,7 @@ public class AppHost {
     public void start() throws Exception {
         System.out.println("clinic stand-in: " + System.getProperty("api.baseUrl"));
         startProviders();
-        Activity activity = launch();
+        Activity activity = launch().get();
         // the first answers (home ETA, roadblock) have a few seconds to arrive
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {

@@ -12,8 +12,6 @@ import com.bralalia.telemedecine.utils.TrackingHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.host.AppHost;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +29,7 @@ public class AccountTest extends AppTestBase {
         TrackingHelper tracking = new TrackingHelper(RuntimeEnvironment.getApplication());
         assertFalse(tracking.hasPassedFirstTime());
 
-        Activity main = AppHost.launch();
+        Activity main = launch();
         type(main, R.id.email, "paul@example.com");
         type(main, R.id.password, "secret");
         click(main, R.id.signin);
@@ -45,7 +43,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signUpTakesThreeStepsOnTheSameScreen() throws Exception {
-        Activity main = AppHost.launch();
+        Activity main = launch();
         click(main, R.id.signup);
         assertTrue(new TrackingHelper(main).hasPassedFirstSignupTap());
         type(main, R.id.email, "lea@example.com");
@@ -66,7 +64,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void wrongOrEmptyInputShowsTheServersMessage() throws Exception {
-        Activity main = AppHost.launch();
+        Activity main = launch();
         assertEquals("Veuillez remplir tous les champs.", toastAfter(() -> click(main, R.id.signin)));
         type(main, R.id.email, "nobody@example.com");
         type(main, R.id.password, "wrong");
@@ -78,7 +76,7 @@ public class AccountTest extends AppTestBase {
     public void resetPasswordShowsTheServersMessage() throws Exception {
         signUp("marc@example.com");
         ApiClient.getInstance().logout();
-        Activity main = AppHost.launch();
+        Activity main = launch();
         type(main, R.id.email, "marc@example.com");
         assertEquals("Un e-mail vous a été envoyé à marc@example.com.", toastAfter(() -> click(main, R.id.reset)));
         assertTrue(control("outbox", "email", "marc@example.com").getString("text").startsWith("Choisissez un nouveau mot de passe"));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -38,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The activity in front, paused and stopped when the next one comes, as on a device. */
+    private static ActivityController<? extends Activity> front;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -51,6 +54,12 @@ public abstract class AppTestBase {
         control("settings", "open_from", "0", "open_until", "24");
         ApiClient.getInstance().logout();
         Session.activeReservation = null;
+        front = null;
+    }
+
+    public static Activity launch() throws Exception {
+        front = AppHost.launch();
+        return front.get();
     }
 
     /** A control call to the stand-in: the doctor's side, the outbox, the clinic's settings. */
@@ -73,7 +82,11 @@ public abstract class AppTestBase {
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        if (front != null)
+            front.pause().stop();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        front = controller;
+        return controller.get();
     }
 
     /** Lets the main looper's clock run, as the timers of the screens need. */
@@ -131,7 +144,7 @@ public abstract class AppTestBase {
 
     /** The signed-in patient starts the app: the launcher opens home. */
     public static LaunchConsultationActivity startHome() throws Exception {
-        AppHost.launch();
+        launch();
         return next(LaunchConsultationActivity.class);
     }
 

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.host.AppHost;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +22,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void signedOutShowsTheSignInFormAndTheHomeEta() throws Exception {
-        Activity main = AppHost.launch();
+        Activity main = launch();
         idleUntil(() -> ! text(main, R.id.eta).isEmpty());
         assertEquals("Un médecin disponible dans 10 min.", text(main, R.id.eta));
         assertTrue(screen(main).contains("Se connecter"));
@@ -44,7 +42,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void anOldVersionIsBlockedWithALinkToTheUpdate() throws Exception {
         control("settings", "min_version", "2.0");
-        AppHost.launch();
+        launch();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cette version n'est plus prise en charge. Installez la version 2.0.", shadowOf(dialog).getMessage().toString());
