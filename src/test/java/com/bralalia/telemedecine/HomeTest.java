@@ -13,7 +13,6 @@ import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.bralalia.telemedecine.activity.VideoActivity;
 import com.bralalia.telemedecine.activity.WaitingRoomActivity;
 import com.bralalia.telemedecine.fragment.ActiveReservationFragment;
-import com.bralalia.telemedecine.fragment.LaunchCallFragment;
 import com.bralalia.telemedecine.fragment.ReservationFragment;
 import com.bralalia.telemedecine.fragment.ResumeCallFragment;
 import com.bralalia.telemedecine.fragment.ServiceClosedFragment;
