@@ -217,8 +217,8 @@ public class LaunchConsultationActivity extends AppCompatActivity {
 						}
 						
 						// Every successful poll replaces the fragment, even when the result is
-						// unchanged.
-						getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment).commit();
+						// unchanged, and also when it answers after this screen was stopped.
+						getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, newFragment).commitAllowingStateLoss();
 					}
 				}, new ErrorCallback() {
 					// Poll errors are ignored, and the next tick tries again.
