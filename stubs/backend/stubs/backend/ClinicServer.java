@@ -84,10 +84,6 @@ public class ClinicServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Forgets every account, token and consultation and goes back to the default settings. */
     private void reset() {
         accounts.clear();

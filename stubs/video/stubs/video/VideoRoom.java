@@ -5,7 +5,7 @@ package stubs.video;
  * It joins a room by name with the participant's access token and leaves it; no network, no camera.
  */
 public class VideoRoom {
-    public final String name;
+    private final String name;
     private String token;
 
     private VideoRoom(String name, String token) {
@@ -15,10 +15,6 @@ public class VideoRoom {
 
     public static VideoRoom connect(String roomName, String accessToken) {
         return new VideoRoom(roomName, accessToken);
-    }
-
-    public boolean isConnected() {
-        return token != null;
     }
 
     public void disconnect() {
