@@ -8,12 +8,14 @@ import android.content.Intent;
 import com.bralalia.patientapp.R;
 import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.bralalia.telemedecine.network.ApiClient;
+import com.bralalia.telemedecine.utils.TrackingHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,11 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void signedOutShowsTheSignInFormAndTheHomeEta() throws Exception {
+        TrackingHelper tracking = new TrackingHelper(RuntimeEnvironment.getApplication());
+        assertFalse(tracking.hasPassedFirstStat());
         Activity main = launch();
+        // the new-install event goes once, on the install's first start
+        assertTrue(tracking.hasPassedFirstStat());
         idleUntil(() -> ! text(main, R.id.eta).isEmpty());
         assertEquals("Un médecin disponible dans 10 min.", text(main, R.id.eta));
         assertTrue(screen(main).contains("Se connecter"));

@@ -178,6 +178,10 @@ public class MainActivity extends AppCompatActivity {
 		resetButton = (Button) findViewById(R.id.reset);
 		spinnerLayout = (RelativeLayout) findViewById(R.id.spinnerLayout);
 		trackingHelper = new TrackingHelper(getApplicationContext());
+		if (! trackingHelper.hasPassedFirstStat()) {
+			trackingHelper.trackNewInstall(null);
+			trackingHelper.markFirstStatPassed();
+		}
 
 		final ApiClient apiClient = ApiClient.getInstance();
 		if (apiClient.isLoggedIn()) {
