@@ -187,7 +187,6 @@ public class MainActivity extends AppCompatActivity {
 		if (apiClient.isLoggedIn()) {
 			apiClient.loadToken();
 		} else {
-			// Asked before the roadblock check, since getHomeEta cancels what the queue holds.
 			apiClient.getHomeEta(new TextCallback() {
 				@Override
 				public void onText(String text) {

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.bralalia.telemedecine.model.Reservation;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,16 +68,11 @@ public class ApiClient {
     }
 
     /**
-     * Returns the error body as a JSONObject, or null if it isn't valid JSON. Each byte becomes
-     * one char with no charset decoding, so only ASCII text maps unchanged.
+     * Returns the error body, decoded as UTF-8, as a JSONObject, or null if it isn't valid JSON.
      */
     private JSONObject parseJson(byte[] jsonData) {
         // Create data out of the raw bytes parameter we got
-        StringBuffer sb = new StringBuffer();
-        for (int i=0; i < jsonData.length; i++)
-        {
-            sb.append((char)jsonData[i]);
-        }
+        StringBuffer sb = new StringBuffer(new String(jsonData, StandardCharsets.UTF_8));
 
         // Extract a JSONObject from data
         try
@@ -467,12 +463,12 @@ public class ApiClient {
 
     public void getWaitingTime(final WaitingTimeCallback listener, final ErrorCallback errorCallback ) {
         RequestQueue queue = RequestQueues.getInstance(context).getDefaultQueue();
-        // Cancels every request on the default queue. That is the main queue, so this also drops
-        // in-flight calls sent through enqueueWithTimeout, not only earlier waiting-time polls.
+        // Cancels only earlier waiting-time polls. The default queue is the main queue, which also
+        // carries the calls sent through enqueueWithTimeout.
         queue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return true;
+                return request.getUrl().contains("/waiting_time/");
             }
         });
 
@@ -527,11 +523,11 @@ public class ApiClient {
     public void getHomeEta(final TextCallback listener, final ErrorCallback errorCallback) {
 
         RequestQueue queue = RequestQueues.getInstance(context).getDefaultQueue();
-        // Applies the same blanket cancel of the main queue as getWaitingTime.
+        // Cancels only earlier home ETA requests, as getWaitingTime does with its polls.
         queue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return true;
+                return request.getUrl().contains("/home_eta/");
             }
         });
         String url = baseUrl + "api/mobile/v1/home_eta/";
@@ -651,12 +647,11 @@ public class ApiClient {
 
     public void getConsultationStatus(String consultationId, final StateCallback listener, final ErrorCallback errorCallback ) {
         RequestQueue queue = RequestQueues.getInstance(context).getDefaultQueue();
-        // Applies the same blanket cancel of the main queue as getWaitingTime before each status
-        // poll.
+        // Cancels only earlier status polls before each status poll, as getWaitingTime does.
         queue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {
-                return true;
+                return request.getUrl().contains("/consultation_status?");
             }
         });
 
@@ -780,16 +775,17 @@ public class ApiClient {
             public void onResponse(byte[] response) {
 
                 if (response != null) {
-                    try {
+                    // the stream is closed, and the error reported, even when a write fails
+                    try (FileOutputStream fos = context.openFileOutput("notes.pdf", Context.MODE_PRIVATE)) {
                         // write downloaded reply to file
-                        FileOutputStream fos = context.openFileOutput("notes.pdf", Context.MODE_PRIVATE);
                         fos.write(response);
-                        fos.close();
 
                         // tell the listener where the downloaded file was saved
                         String message = context.getFileStreamPath("notes.pdf").getAbsolutePath();
                         listener.onMessage(message);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        errorCallback.onError(new VolleyError(e), null);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -833,16 +829,17 @@ public class ApiClient {
             public void onResponse(byte[] response) {
 
                 if (response != null) {
-                    try {
+                    // the stream is closed, and the error reported, even when a write fails
+                    try (FileOutputStream fos = context.openFileOutput("prescription.pdf", Context.MODE_PRIVATE)) {
                         // write downloaded reply to file
-                        FileOutputStream fos = context.openFileOutput("prescription.pdf", Context.MODE_PRIVATE);
                         fos.write(response);
-                        fos.close();
 
                         // tell the listener where the downloaded file was saved
                         String message = context.getFileStreamPath("prescription.pdf").getAbsolutePath();
                         listener.onMessage(message);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        errorCallback.onError(new VolleyError(e), null);
+                    }
                 }
             }
         }, new Response.ErrorListener() {

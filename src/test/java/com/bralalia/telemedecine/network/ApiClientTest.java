@@ -4,6 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.bralalia.telemedecine.AppTestBase;
+import com.bralalia.telemedecine.model.Reservation;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +53,24 @@ public class ApiClientTest extends AppTestBase {
         signUp("b@example.com");
         assertEquals(403, errorOf(theirs)[0]);
         assertFalse(ApiClient.getInstance().isLoggedIn());
+    }
+
+    /** A poll cancels only the earlier polls of its kind: a call sent just before still gets its answer. */
+    @Test
+    public void aPollCancelsNoOtherCall() throws Exception {
+        signUp("a@example.com");
+        ApiClient api = ApiClient.getInstance();
+        final Reservation[] made = {null, null};
+        api.createConsultation(0, false, (r, refundable) -> made[0] = r, (error, message) -> {});
+        api.getWaitingTime((open, greeting, subgreeting, seconds, offer, notify, ongoing) -> {}, (error, message) -> {});
+        idleUntil(() -> made[0] != null);
+        api.addCoupon("BIENVENUE", made[0].reservationId, (r, valid) -> made[1] = r, (error, message) -> {});
+        api.getConsultationStatus(made[0].reservationId, r -> {}, (error, message) -> {});
+        idleUntil(() -> made[1] != null);
+        final String[] sent = {null};
+        api.resetPassword("a@example.com", message -> sent[0] = message, (error, message) -> {});
+        api.getHomeEta(text -> {}, (error, message) -> {});
+        idleUntil(() -> sent[0] != null);
     }
 
     private static JSONObject parse(int status, String body) {
