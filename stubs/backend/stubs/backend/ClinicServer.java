@@ -62,7 +62,7 @@ public class ClinicServer {
     private final Map<String, JSONObject> outbox = new HashMap<>();
     private final Map<String, Integer> coupons = new HashMap<>();
     private final List<JSONObject> roster = new ArrayList<>();
-    private int openFrom, openUntil, doctorsOnDuty;
+    private int openFrom, openUntil, doctorsOnDuty, price;
     private String minVersion;
     private boolean acceptCharges;
 
@@ -98,6 +98,7 @@ public class ClinicServer {
         openFrom = 8;
         openUntil = 20;
         doctorsOnDuty = 1;
+        price = CONSULTATION_PRICE;
         minVersion = null;
         acceptCharges = false;
     }
@@ -231,7 +232,7 @@ public class ClinicServer {
                 Account account = account(exchange);
                 boolean reservation = Boolean.parseBoolean(required(p, "is_reservation"));
                 Consultation c = new Consultation(consultations.size() + 1, account, reservation, ! "0".equals(required(p, "dependent_type")));
-                c.amount = CONSULTATION_PRICE;
+                c.amount = price;
                 // A consultation now waits for any doctor; a reservation is booked with one.
                 c.state = reservation ? 2 : 10;
                 if (reservation)
@@ -243,7 +244,7 @@ public class ClinicServer {
                 Consultation c = consultation(account(exchange), p);
                 Integer discount = coupons.get(required(p, "coupon").toUpperCase());
                 if (discount != null)
-                    c.amount = Math.max(0, CONSULTATION_PRICE - discount);
+                    c.amount = Math.max(0, price - discount);
                 return new JSONObject().put("consultation", json(c)).put("is_valid_coupon", discount != null);
             }
             case "create_charge": {
@@ -305,6 +306,7 @@ public class ClinicServer {
                 if (p.containsKey("open_from")) openFrom = Integer.parseInt(p.get("open_from"));
                 if (p.containsKey("open_until")) openUntil = Integer.parseInt(p.get("open_until"));
                 if (p.containsKey("doctors_on_duty")) doctorsOnDuty = Integer.parseInt(p.get("doctors_on_duty"));
+                if (p.containsKey("price")) price = Integer.parseInt(p.get("price"));
                 if (p.containsKey("min_version")) minVersion = p.get("min_version");
                 if (p.containsKey("accept_charges")) acceptCharges = Boolean.parseBoolean(p.get("accept_charges"));
                 return new JSONObject();
@@ -468,12 +470,8 @@ public class ClinicServer {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** Non-ASCII characters go as JSON escapes: ApiClient reads error bodies a byte a character. */
     private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        StringBuilder ascii = new StringBuilder();
-        for (char c : json.toString().toCharArray())
-            ascii.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        send(exchange, status, ascii.toString().getBytes(StandardCharsets.US_ASCII), "application/json; charset=utf-8");
+        send(exchange, status, json.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {

@@ -72,6 +72,16 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aPriceWithCentsIsShownWithItsCents() throws Exception {
+        control("settings", "price", "2550");
+        CguActivity consent = consent(false);
+        assertEquals("La téléconsultation coûte 25.50 €. Ce montant vous est remboursé si aucun médecin ne vous reçoit.", text(consent, R.id.textView2));
+        click(consent, R.id.checkBox1);
+        click(consent, R.id.go);
+        assertEquals("Montant : 25.50 €", text(next(PaymentActivity.class), R.id.price));
+    }
+
+    @Test
     public void aKnownCouponLowersThePriceAndAnUnknownOneIsRefused() throws Exception {
         PaymentActivity payment = payment(false);
         assertEquals("Montant : 25 €", text(payment, R.id.price));

@@ -55,11 +55,13 @@ public class CguActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // Expects the launching intent to carry extras. A missing "refundable" key reads as false.
         boolean isRefundable = extras.getBoolean("refundable");
+        // amount is in cents: 2500 shows as "25", and 2550 keeps its cents, as "25.50" or "25,50".
+        int amount = Session.activeReservation.amount;
+        String price = amount % 100 == 0 ? Integer.toString(amount / 100) : String.format("%.2f", amount / 100.0);
         if (isRefundable) {
-        	// amount is in cents, and integer division drops the remainder: 2550 shows as "25".
-        	consentText.setText(getResources().getString(R.string.consent2Refund, Integer.toString(Session.activeReservation.amount / 100)));
+        	consentText.setText(getResources().getString(R.string.consent2Refund, price));
         } else {
-        	consentText.setText(getResources().getString(R.string.consent2, Integer.toString(Session.activeReservation.amount / 100)));
+        	consentText.setText(getResources().getString(R.string.consent2, price));
         }
 	
 		acceptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -58,8 +58,9 @@ public class PaymentActivity extends AppCompatActivity {
 	}
 
 	protected void showPrice() {
-		// amount is in cents, shown in whole euros as CguActivity does.
-		priceText.setText(getResources().getString(R.string.price, Integer.toString(Session.activeReservation.amount / 100)));
+		// amount is in cents, shown as CguActivity does: cents only when there are some.
+		int amount = Session.activeReservation.amount;
+		priceText.setText(getResources().getString(R.string.price, amount % 100 == 0 ? Integer.toString(amount / 100) : String.format("%.2f", amount / 100.0)));
 	}
 
 	protected void pay() {
