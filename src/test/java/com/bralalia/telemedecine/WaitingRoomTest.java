@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.bralalia.patientapp.R;
+import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.bralalia.telemedecine.activity.MainActivity;
 import com.bralalia.telemedecine.activity.VideoActivity;
 import com.bralalia.telemedecine.activity.WaitingRoomActivity;
@@ -42,6 +43,19 @@ public class WaitingRoomTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         tick(4);
         next(VideoActivity.class);
+    }
+
+    @Test
+    public void hangingUpOnceADoctorIsFoundOpensNoCall() throws Exception {
+        WaitingRoomActivity room = waitingRoom();
+        control("accept", "consultation_id", id);
+        tick(10);
+        idleUntil(() -> text(room, R.id.textView1).startsWith("Le Dr Martin"));
+        click(room, R.id.hangup);
+        next(MainActivity.class);
+        next(LaunchConsultationActivity.class);
+        tick(4);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test

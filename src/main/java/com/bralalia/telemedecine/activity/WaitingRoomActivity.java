@@ -47,6 +47,11 @@ public class WaitingRoomActivity extends AppCompatActivity {
     private ImageView dotTwo;
     private ImageView dotThree;
     private RelativeLayout spinnerLayout;
+    /**
+     * Holds the delayed start of the video screen, dropped once the request is cancelled or the
+     * screen pauses; on resume the poll finds the doctor again and posts it anew.
+     */
+    private Handler videoHandler = new Handler();
 
     /**
      * Cancels the active reservation, so Session.activeReservation must be set. The spinner stays
@@ -58,6 +63,7 @@ public class WaitingRoomActivity extends AppCompatActivity {
                 new SuccessCallback() {
                     @Override
                     public void onSuccess() {
+                        videoHandler.removeCallbacksAndMessages(null);
                         spinnerLayout.setVisibility(View.INVISIBLE);
                         Intent intent = new Intent(WaitingRoomActivity.this, MainActivity.class);
                         // CLEAR_TOP returns to an existing MainActivity and drops the screens
@@ -179,7 +185,7 @@ public class WaitingRoomActivity extends AppCompatActivity {
                                     statusText.setText(animText);
                                     // The 4-second delay leaves the found-doctor message on screen
                                     // before the video screen opens.
-                                    new Handler().postDelayed(new Runnable() {
+                                    videoHandler.postDelayed(new Runnable() {
                                         public void run() {
                                             Intent intent = new Intent(WaitingRoomActivity.this, VideoActivity.class);
                                             startActivity(intent);
@@ -276,10 +282,11 @@ public class WaitingRoomActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Polling and the animation run only while the screen is in the foreground. onResume
-        // restarts both.
+        // Polling, the animation and a pending video start run only while the screen is in the
+        // foreground. onResume restarts the first two, and the poll posts the video start again.
         stopPollTimer();
         stopDotsTimer();
+        videoHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
