@@ -145,7 +145,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
-    public void thePrintAdapterWritesTheWholeFile() throws Exception {
+    public void thePrintAdapterWritesTheWholeFileOrReportsAFailure() throws Exception {
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) i;
@@ -156,5 +156,16 @@ public class HistoryTest extends AppTestBase {
         adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY),
                 new android.os.CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
         assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
+
+        final boolean[] failed = {false};
+        adapter.file = new File(in.getPath() + ".gone");
+        adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new android.os.CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        failed[0] = true;
+                    }
+                });
+        assertTrue(failed[0]);
     }
 }

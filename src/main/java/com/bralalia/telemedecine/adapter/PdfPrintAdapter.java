@@ -19,7 +19,7 @@ import java.io.OutputStream;
 
 /**
  * Passes the PDF in file to the print framework byte for byte. The file field must be set before
- * printing starts.
+ * printing starts: an unset, missing or unreadable file, or a failed copy, ends as a failed write.
  */
 @SuppressLint("NewAPi")
 public class PdfPrintAdapter extends PrintDocumentAdapter {
@@ -70,8 +70,10 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 			callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
 
 		} catch (FileNotFoundException ee) {
-
-		} catch (Exception e) { }
+			callback.onWriteFailed(ee.getMessage());
+		} catch (Exception e) {
+			callback.onWriteFailed(e.getMessage());
+		}
 		finally {
 			try {
 				if (input != null) {
