@@ -18,7 +18,8 @@ public class Doctor {
         doctorId = jo.optString("id");
         name = jo.optString("name");
         specialty = jo.optString("specialty");
-        imageUrl = jo.optString("image_url");
+        // Stays null when the address is absent or a JSON null, so callers can test for null.
+        imageUrl = jo.isNull("image_url") ? null : jo.optString("image_url");
         gender = jo.optInt("gender");
         stripeAccountId = jo.optString("stripe_account_id");
         rpps = jo.optString("rpps");
