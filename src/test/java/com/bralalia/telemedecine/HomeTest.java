@@ -13,6 +13,7 @@ import com.bralalia.telemedecine.activity.LaunchConsultationActivity;
 import com.bralalia.telemedecine.activity.VideoActivity;
 import com.bralalia.telemedecine.activity.WaitingRoomActivity;
 import com.bralalia.telemedecine.fragment.ActiveReservationFragment;
+import com.bralalia.telemedecine.fragment.LaunchCallFragment;
 import com.bralalia.telemedecine.fragment.ReservationFragment;
 import com.bralalia.telemedecine.fragment.ResumeCallFragment;
 import com.bralalia.telemedecine.fragment.ServiceClosedFragment;
@@ -51,6 +52,19 @@ public class HomeTest extends AppTestBase {
         control("settings", "doctors_on_duty", "0");
         tick(10);
         waitFor(home, ReservationFragment.class);
+    }
+
+    @Test
+    public void aPollAnsweredAfterHomeIsLeftStillReplacesTheFragment() throws Exception {
+        control("settings", "doctors_on_duty", "0");
+        LaunchConsultationActivity home = home("a@example.com");
+        waitFor(home, ReservationFragment.class);
+        control("settings", "doctors_on_duty", "2");
+        tick(10);
+        click(home, R.id.history);
+        // home stops before the poll answers
+        next(HistoryActivity.class);
+        waitFor(home, LaunchCallFragment.class);
     }
 
     @Test
