@@ -21,12 +21,12 @@ import java.io.OutputStream;
  * Passes the PDF in file to the print framework byte for byte. The file field must be set before
  * printing starts: an unset, missing or unreadable file, or a failed copy, ends as a failed write.
  */
-@SuppressLint("NewAPi")
+@SuppressLint("NewApi")
 public class PdfPrintAdapter extends PrintDocumentAdapter {
 	public File file;
 
 	@Override
-	@SuppressLint("NewAPi")
+	@SuppressLint("NewApi")
 	public void onLayout(PrintAttributes oldPrintAttributes,
 			PrintAttributes newPrintAttributes,
 			CancellationSignal cancellationSignal,
@@ -44,7 +44,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 	}
 
 	@Override
-	@SuppressLint("NewAPi")
+	@SuppressLint("NewApi")
 	public void onWrite(PageRange[] pages,
 			ParcelFileDescriptor destination,
 			CancellationSignal cancellationSignal,
