@@ -69,12 +69,12 @@ public class LaunchConsultationActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * secondary goes to the server unchanged; the sheet passes 0 for self and 3 for a dependent.
+	 * dependentType goes to the server unchanged; the sheet passes 0 for self and 3 for a dependent.
 	 */
-	protected void startConsultation(final BottomSheetDialog sheet, int secondary, final Boolean isReservation) {
+	protected void startConsultation(final BottomSheetDialog sheet, int dependentType, final Boolean isReservation) {
 		sheet.dismiss();
 		spinnerLayout.setVisibility(View.VISIBLE);
-		ApiClient.getInstance().createConsultation(secondary, isReservation, new StateWithFlagListener() {
+		ApiClient.getInstance().createConsultation(dependentType, isReservation, new StateWithFlagListener() {
 			@Override
 			public void onStateFlagged(Reservation reservation, Boolean flag) {
 				spinnerLayout.setVisibility(View.INVISIBLE);
@@ -154,7 +154,7 @@ public class LaunchConsultationActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				int networkStatus = ApiClient.getNetworkType(LaunchConsultationActivity.this);
 				if (networkStatus == ApiClient.NETWORK_CONNECTED) {
 					if (networkSnackbar != null && networkSnackbar.isShown()) {
@@ -174,7 +174,7 @@ public class LaunchConsultationActivity extends AppCompatActivity {
 				
 				ApiClient.getInstance().getWaitingTime(new WaitingTimeCallback() {
 					@Override
-					public void onWaitingTime(Boolean serviceOpen, String closedHeader, String closedSubheader, int seconds, Boolean atLeastOne, String displayStringTypeValue, Reservation reservation) {
+					public void onWaitingTime(Boolean serviceOpen, String closedHeader, String closedSubheader, int seconds, Boolean offerNotification, String notifyMessage, Reservation reservation) {
 						Fragment newFragment = null;
 
 						// A reservation from the server takes precedence over the service-open and

@@ -161,7 +161,7 @@ public class WaitingRoomActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTick(long arg0) {
+            public void onTick(long millisUntilFinished) {
 
                 ApiClient.getInstance().getConsultationStatus(Session.activeReservation.reservationId,
                         new StateCallback() {
@@ -211,9 +211,9 @@ public class WaitingRoomActivity extends AppCompatActivity {
                                             startActivity(intent);
                                         }
                                     });
-                                    AlertDialog alert11 = builder.create();
-                                    alert11.setCanceledOnTouchOutside(false);
-                                    alert11.show();
+                                    AlertDialog alert = builder.create();
+                                    alert.setCanceledOnTouchOutside(false);
+                                    alert.show();
                                 } else if (reservation.state == 3 || reservation.state == 8) {
                                     // Return to the main screen
                                     Intent intent = new Intent(WaitingRoomActivity.this, MainActivity.class);
