@@ -42,15 +42,15 @@ public class TrackingHelper {
       * A null referrer still sends the event, with an empty value in its place.
       */
      public void trackNewInstall(String referrer) {
-         HitBuilders.EventBuilder tracker;
+         HitBuilders.EventBuilder eventBuilder;
          if (referrer == null)
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel("");
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel("");
          else
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel(referrer);
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("new_install").setLabel(referrer);
 
 
          // The same event name goes to Analytics first, then to the AppEventsLogger.
-         getTracker().send(tracker.build());
+         getTracker().send(eventBuilder.build());
          GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
          AppEventsLogger logger = AppEventsLogger.newLogger(context);
@@ -69,14 +69,14 @@ public class TrackingHelper {
      }
 
      public void trackFirstSignupTap(String nextCheckpoint) {
-         HitBuilders.EventBuilder tracker;
+         HitBuilders.EventBuilder eventBuilder;
          if (nextCheckpoint == null)
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel("");
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel("");
          else
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel(nextCheckpoint);
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("first_signup_tap").setLabel(nextCheckpoint);
 
 
-         getTracker().send(tracker.build());
+         getTracker().send(eventBuilder.build());
          GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
          AppEventsLogger logger = AppEventsLogger.newLogger(context);
@@ -93,14 +93,14 @@ public class TrackingHelper {
      }
 
      public void trackSignupStarted(String onStep) {
-         HitBuilders.EventBuilder tracker;
+         HitBuilders.EventBuilder eventBuilder;
          if (onStep == null)
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel("");
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel("");
          else
-             tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel(onStep);
+             eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_started").setLabel(onStep);
 
 
-         getTracker().send(tracker.build());
+         getTracker().send(eventBuilder.build());
          GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
          AppEventsLogger logger = AppEventsLogger.newLogger(context);
@@ -124,14 +124,14 @@ public class TrackingHelper {
      * method "android".
      */
     public void trackSignupComplete(String nextCheckpoint) {
-        HitBuilders.EventBuilder tracker;
+        HitBuilders.EventBuilder eventBuilder;
         if (nextCheckpoint == null)
-            tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel("");
+            eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel("");
         else
-            tracker = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel(nextCheckpoint);
+            eventBuilder = new HitBuilders.EventBuilder().setCategory("action").setAction("signup_complete").setLabel(nextCheckpoint);
 
 
-        getTracker().send(tracker.build());
+        getTracker().send(eventBuilder.build());
         GoogleAnalytics.getInstance(context).dispatchLocalHits();
 
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
