@@ -41,7 +41,7 @@ public class LaunchCallFragment extends Fragment {
         startCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LaunchConsultationActivity) getActivity()).showBookingSheet(Boolean.valueOf(false));
+                ((LaunchConsultationActivity) getActivity()).showBookingSheet(false);
             }
         });
         return rootView;

@@ -35,11 +35,11 @@ public class Reservation {
         forDependent = jo.optBoolean("for_dependent");
         // Converts seconds since the epoch to milliseconds, e.g. 1500000000 becomes 1500000000000.
         // A missing key gives the epoch itself.
-        reservedUntil = new Date(jo.optLong("reserved_until") * (long) 1000);
+        reservedUntil = new Date(jo.optLong("reserved_until") * 1000);
 
         hasPrescription = jo.optBoolean("has_prescription");
         hasDoctorNotes = jo.optBoolean("has_doctor_notes");
-        endedOn = new Date(jo.optLong("ended_on") * (long) 1000);
+        endedOn = new Date(jo.optLong("ended_on") * 1000);
 
         // Nested objects stay null when absent or not objects, so callers must check patient,
         // doctor and preAssignedDoctor.

@@ -71,13 +71,10 @@ public class ApiClient {
      * Returns the error body, decoded as UTF-8, as a JSONObject, or null if it isn't valid JSON.
      */
     private JSONObject parseJson(byte[] jsonData) {
-        // Create data out of the raw bytes parameter we got
-        StringBuffer sb = new StringBuffer(new String(jsonData, StandardCharsets.UTF_8));
-
-        // Extract a JSONObject from data
+        // Extract a JSONObject from the raw bytes parameter we got
         try
         {
-            return new JSONObject(sb.toString());
+            return new JSONObject(new String(jsonData, StandardCharsets.UTF_8));
         }
         catch (Exception e)
         {
@@ -156,8 +153,7 @@ public class ApiClient {
         SharedPreferences prefs = context.getSharedPreferences("DOC", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("token", token);
-        boolean commit = editor.commit();
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -954,8 +950,7 @@ public class ApiClient {
 
     public String getToken() {
         SharedPreferences prefs = context.getSharedPreferences("DOC", Context.MODE_PRIVATE);
-        String token = prefs.getString("token", null);
-        return token;
+        return prefs.getString("token", null);
     }
 
     /**
